@@ -54,19 +54,24 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Lets subscription_btn buy the subscription, and collapses it once bought, as on the intro.
+     * Lets subscription_btn buy the subscription, and collapses it once bought.
      */
     protected void initSubscriptionButton() {
         Button subscriptionBtn = (Button) findViewById(R.id.subscription_btn);
         subscriptionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The literal 10002 is passed as the request code for the purchase flow.
                 launchPurchase(moreServersSKU, 10002);
             }
         });
+
+        // Collapses the button to zero size rather than only hiding it, so it takes no space in
+        // the layout.
         if (showAllCountries) {
             subscriptionBtn.setVisibility(View.INVISIBLE);
-            subscriptionBtn.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
+            subscriptionBtn.setLayoutParams(params);
         }
     }
 

@@ -11,7 +11,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ public class IntroActivity extends BaseActivity {
     private LinearLayout dotsLayout;
     private TextView[] dots;
     private int[] layouts;
-    private Button subscriptionBtn;
     private ImageButton closeIntroIB;
 
     @Override
@@ -59,22 +57,7 @@ public class IntroActivity extends BaseActivity {
         viewPager.setAdapter(myViewPagerAdapter);
         viewPager.addOnPageChangeListener(viewPagerPageChangeListener);
 
-        subscriptionBtn = (Button) findViewById(R.id.subscription_btn);
-        subscriptionBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                // The literal 10002 is passed as the request code for the purchase flow.
-                launchPurchase(moreServersSKU, 10002);
-            }
-        });
-
-        // Collapses the button to zero size rather than only hiding it, so it takes no space in
-        // the layout.
-        if (showAllCountries) {
-            subscriptionBtn.setVisibility(View.INVISIBLE);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
-            subscriptionBtn.setLayoutParams(params);
-        }
+        initSubscriptionButton();
 
         formatPolicyTextView(R.id.policy_tv);
 

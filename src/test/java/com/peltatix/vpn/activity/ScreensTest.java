@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -104,6 +105,7 @@ public class ScreensTest extends AppTest {
     public void policyLinkOpensItsAddressOnEveryScreen() throws Exception {
         for (Activity screen : List.of(open(IntroActivity.class), open(OfferActivity.class), startHome("").get(), open(MenuActivity.class))) {
             TextView policy = screen.findViewById(R.id.policy_tv);
+            assertTrue(policy.getMovementMethod() instanceof LinkMovementMethod);
             URLSpan link = ((Spanned) policy.getText()).getSpans(0, policy.length(), URLSpan.class)[0];
             link.onClick(policy);
             Intent opened = shadowOf(screen).getNextStartedActivity();
