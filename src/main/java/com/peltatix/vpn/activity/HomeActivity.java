@@ -65,7 +65,7 @@ public class HomeActivity extends BaseActivity {
     private ImageButton openMenuIB;
     private ImageView circleBgIV;
 
-    private View.OnTouchListener changeColorListener;
+    private View.OnTouchListener statusTouchListener;
     private BroadcastReceiver br;
     private VpnProfile vpnProfile;
     private WaitConnectionAsync waitConnection;
@@ -97,7 +97,7 @@ public class HomeActivity extends BaseActivity {
         statusIV.setDrawingCacheEnabled(true);
 
         // only react to touches on the non-transparent part of the bitmap
-        changeColorListener = new View.OnTouchListener() {
+        statusTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // get the bitmap
@@ -156,7 +156,7 @@ public class HomeActivity extends BaseActivity {
             }
         };
 
-        statusIV.setOnTouchListener(changeColorListener);
+        statusIV.setOnTouchListener(statusTouchListener);
 
         selectLocationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
